@@ -1,0 +1,7 @@
+package org.telratro.sdk.advertising;
+
+public interface AdCloseDelegate {
+
+    public void onAdClosed();
+
+}
