@@ -65,6 +65,7 @@ public class Connector {
                 URL url = new URL(STAT_URL);
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("X-APP-PACKAGE", packageName);
                 con.setRequestProperty("X-APP-TOKEN", sdkToken);
