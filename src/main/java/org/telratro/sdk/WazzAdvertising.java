@@ -59,7 +59,6 @@ public class WazzAdvertising implements AdReceiver {
         }
         View view = readyLayout.getView();
         readyLayout = null;
-        removeView();
         activity.addContentView(view, new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Focused, so that the back key reaches the layout's own handler
@@ -77,15 +76,11 @@ public class WazzAdvertising implements AdReceiver {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                removeView();
+                View view = activity.findViewById(R.id.adViewId);
+                if (view != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
             }
         });
-    }
-
-    private void removeView() {
-        View view = activity.findViewById(R.id.adViewId);
-        if (view != null) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
     }
 }
