@@ -47,6 +47,8 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
 
     private Animation alphaAnimation;
 
+    private Handler handler = new Handler();
+
     public WazzAdvertising wazzAdvertising;
 
     /**
@@ -287,6 +289,8 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
         camera.enableFlash(false);
         if(camera!=null)
             camera.onPause();
+        // A preview setup that onResume put off would open the camera again.
+        handler.removeCallbacksAndMessages(null);
 
         super.onPause();
     }
@@ -346,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
             camera.onResume();
         uAdv.onResume();
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 camera.resumeCamera();

@@ -236,6 +236,8 @@ public class MainActivityTest {
         Camera torch = camera();
 
         controller.pause().stop();
+        // The preview setup that resume put off does not open the camera again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shadowOf(torch).isReleased());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, torch.getParameters().getFlashMode());
         assertNull(camera());

@@ -102,6 +102,29 @@ public class WazzApplicationTest {
     }
 
     @Test
+    public void eventsQueuedFromTwoThreadsAreAllKept() throws Exception {
+        Service service = Service.getInstance();
+        service.setAdvertisingId(null);
+        while (service.getEvent() != null) {
+        }
+        Runnable add = () -> {
+            for (int i = 0; i < 20000; i++) {
+                service.addEvent(new Event("threaded"));
+            }
+        };
+        Thread registration = new Thread(add);
+        registration.start();
+        add.run();
+        registration.join();
+
+        int kept = 0;
+        while (service.getEvent() != null) {
+            kept++;
+        }
+        assertEquals(40000, kept);
+    }
+
+    @Test
     @Config(application = PushApplication.class)
     public void aPushReachesTheApplicationsPushReceiver() {
         push();

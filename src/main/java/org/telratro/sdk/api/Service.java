@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +30,7 @@ public class Service {
 
     private Connector connector;
 
-    private Queue<Event> eventQueue = new LinkedList<>();
+    private Queue<Event> eventQueue = new ConcurrentLinkedQueue<>();
 
     // Tasks requested before the advertising id and connector were available
     private Queue<AbstractMap.SimpleEntry<String, Map<String, Object>>> onInitQueue = new LinkedList<>();
@@ -40,7 +41,7 @@ public class Service {
 
     /**
      * sessionLength sums the finished intervals. sessionStartTime marks the start of the current
-     * one.
+     * one, and is 0 while the session is paused.
      */
     private long sessionStartTime, sessionLength = 0;
 
@@ -93,12 +94,13 @@ public class Service {
 
     public long getSessionLength() {
         // Example: 30000 ms already counted plus 10000 ms since the last resume gives 40000.
-        return sessionLength + (System.currentTimeMillis() - sessionStartTime);
+        return sessionLength + (sessionStartTime == 0 ? 0 : System.currentTimeMillis() - sessionStartTime);
     }
 
     public void pauseSession() {
         // Closes the current interval before the pause event is queued and sent.
-        sessionLength += (System.currentTimeMillis() - sessionStartTime);
+        sessionLength = getSessionLength();
+        sessionStartTime = 0;
         Event event = new Event("session_paused");
         getInstance().addEvent(event);
         getInstance().flushEvents();
