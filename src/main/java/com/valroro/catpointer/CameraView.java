@@ -3,7 +3,7 @@
  * cameras, and can turn one preview frame into a Bitmap. Camera opening happens in onResume,
  * resumeCamera and toggleCamera. The last two rerun surfaceCreated, which attaches the preview,
  * reapplies the torch, sizes the view and starts the preview. onPause releases the camera. The
- * fields mCam, currentCameraId and showPreview are shared by all of these. As a result, a torch
+ * fields mCam, currentCameraId and flashEnabled are shared by all of these. As a result, a torch
  * state set through enableFlash while no camera is open is applied at the next setup. shot() sets
  * a flag that the next onPreviewFrame uses once and clears.
  */
@@ -116,7 +116,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             // parameters.
             if (checkFlash()) {
                 Camera.Parameters params = mCam.getParameters();
-                if (showPreview){
+                if (flashEnabled){
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCam.setParameters(params);
                 }else {
@@ -139,7 +139,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             } else {
                 mCam.setDisplayOrientation(0);
                 w = previewSurfaceWidth;
-                h = (int) ((float) previewSurfaceWidth / aspect);
+                h = (int) (previewSurfaceWidth / aspect);
             }
 
             // The new params are RelativeLayout params, so the parent is expected to be a
@@ -165,15 +165,15 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
    }
 
     /**
-     * showPreview is stored even with no open camera, so the next surfaceCreated applies it. Any
+     * flashEnabled is stored even with no open camera, so the next surfaceCreated applies it. Any
      * exception from setParameters is swallowed.
      */
-    public void enableFlash(boolean e){
+    public void enableFlash(boolean enable){
         try {
-            showPreview=e;
+            flashEnabled=enable;
             if(checkFlash()&&mCam!=null){
                 Camera.Parameters params = mCam.getParameters();
-                if (showPreview){
+                if (flashEnabled){
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                     mCam.setParameters(params);
                 }else {
@@ -221,7 +221,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
     /**
      * When true the torch is set to FLASH_MODE_TORCH; when false it is switched off.
      */
-    private boolean showPreview=false;
+    private boolean flashEnabled=false;
     public void setCallback(CameraViewCallback callback) {
         this.callback = callback;
     }
@@ -345,7 +345,7 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
     }
 
     /**
-     * Releases the camera but keeps currentCameraId and showPreview, so later opens restore the
+     * Releases the camera but keeps currentCameraId and flashEnabled, so later opens restore the
      * facing and torch state.
      */
     public void onPause(){
