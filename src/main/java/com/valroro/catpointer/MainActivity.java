@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements WazzTrackedActivi
         uAdv.addIDs(R.mipmap.choose_2, R.id.l2);
         uAdv.commitIDs();
 
-        camera = (CameraView)findViewById(R.id.camera);
+        camera = findViewById(R.id.camera);
         // No camera is open yet at this point, so this setup returns without effect. The camera is
         // first opened in onResume.
         camera.open();
