@@ -99,7 +99,7 @@ public class Connector {
         return locale;
     }
 
-    public void loadAd(final AdReceiver adReceiver, Integer orientation, boolean hot) {
+    public void loadAd(final AdReceiver adReceiver, Integer orientation, boolean featured) {
 
         Request request = new Request();
         String ori = "portrait";
@@ -107,7 +107,7 @@ public class Connector {
             ori = "landscape";
         }
 
-        request.uri = "app/tip/" + getLocale() + "?orientation=" + ori + "&featured=" + hot;
+        request.uri = "app/tip/" + getLocale() + "?orientation=" + ori + "&featured=" + featured;
         request.method = "GET";
         request.receiver = new ResponseReceiver() {
             @Override
@@ -160,7 +160,7 @@ public class Connector {
                         final String packageId = object.getJSONObject("app").getString("package_id");
                         String img = object.getString("image");
                         img = img.substring(img.indexOf(",") + 1);
-                        InputStream stream = new ByteArrayInputStream(Base64.decode(img.getBytes(), 0));
+                        InputStream stream = new ByteArrayInputStream(Base64.decode(img.getBytes(), Base64.DEFAULT));
                         Bitmap bitmap = BitmapFactory.decodeStream(stream);
 
                         class ClickAction implements Runnable {

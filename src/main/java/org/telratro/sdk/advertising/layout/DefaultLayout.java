@@ -68,8 +68,7 @@ public class DefaultLayout extends AbstractLayout {
 
         };
 
-        webView = new WebView(wazzAdvertising.getContext()) {
-        };
+        webView = new WebView(wazzAdvertising.getContext());
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -106,7 +105,7 @@ public class DefaultLayout extends AbstractLayout {
         }
 
 
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setOnTouchListener(new View.OnTouchListener() {
@@ -147,7 +146,7 @@ public class DefaultLayout extends AbstractLayout {
         @android.webkit.JavascriptInterface
         public void openLink() {
 
-            if (isClicked == false) {
+            if (!isClicked) {
                 try {
                     Event event = new Event("ad_button_click");
                     event.details.put("button_code", "yes");
